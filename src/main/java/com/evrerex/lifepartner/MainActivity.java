@@ -100,11 +100,11 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Any non-OK result or null intent returns early and leaves mFilePathCallback pending.
+        // Every pick result, a cancelled one too, is handed to mFilePathCallback once.
         if (requestCode == PICKFILE_REQUEST_CODE) {
+            Uri[] results = null;
             if (resultCode == Activity.RESULT_OK) {
                 if (intent != null) {
-                    Uri[] results = null;
                     try {
                         // A single picked file comes back as the data string, and several come
                         // back as ClipData.
@@ -125,14 +125,14 @@ public class MainActivity extends Activity {
                         }
                     } catch (Exception e) {
                     }
-                    try {
-                        // A null results value tells the WebView that nothing was chosen.
-                        mFilePathCallback.onReceiveValue(results);
-                        mFilePathCallback = null;
-                    } catch (Exception e) {
-                        System.out.println(e.getStackTrace());
-                    }
                 }
+            }
+            try {
+                // A null results value tells the WebView that nothing was chosen.
+                mFilePathCallback.onReceiveValue(results);
+                mFilePathCallback = null;
+            } catch (Exception e) {
+                System.out.println(e.getStackTrace());
             }
         }
     }

@@ -175,13 +175,11 @@ public class PersistentCookiesWebView extends WebView {
         final String storageKey = COOKIE_STORAGE_KEY_PREFIX + cookieKey;
         String allWebpageCookies = CookieManager.getInstance().getCookie(url);
         String cookiesToPersist = "";
-        // getCookie may return null, and prefixing it with "" turns null into the text "null",
-        // which is then split and stored.
-        allWebpageCookies = "" + allWebpageCookies;
-        ArrayList<String> webpageCookies = new ArrayList<>(Arrays.asList(allWebpageCookies.split(";")));
+        // getCookie returns null when there are no cookies: then no cookie text is stored.
+        ArrayList<String> webpageCookies = new ArrayList<>(Arrays.asList(allWebpageCookies == null ? new String[0] : allWebpageCookies.split(";")));
         long byteLength = 0;
         // The list is walked from the end so the last cookies are kept first, and the loop stops
-        // at the first one that would reach 500000 bytes. The saved string always ends with ";".
+        // at the first one that would reach 500000 bytes. Each saved cookie ends with ";".
         for (int i = webpageCookies.size() - 1; i >= 0; i--) {
             String cookie = webpageCookies.get(i);
             try {
