@@ -1,6 +1,7 @@
 package com.evrerex.lifepartner;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -231,12 +232,15 @@ public class PersistentCookiesWebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            // upi: links go to an external app. If nothing can handle them, startActivity throws
-            // ActivityNotFoundException.
+            // upi: links go to an external app. If nothing can handle them, the link is dropped.
             if (url.startsWith("upi:")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                getContext().startActivity(intent);
+                try {
+                    getContext().startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
             }
             // Every other link stays inside this view and goes through loadUrl, so cookies are
@@ -250,6 +254,10 @@ public class PersistentCookiesWebView extends WebView {
                                     WebResourceRequest request, WebResourceError error) {
             super.onReceivedError(view, request, error);
             Log.i("KuchToHua", "Error");
+            // Only an error of the page itself is handled; a failed image or script leaves it shown.
+            if (!request.isForMainFrame()) {
+                return;
+            }
             ((MainActivity) getContext()).showLoading(false);
             // The view stays hidden until a later onPageFinished sees a connection.
             view.setVisibility(GONE);
@@ -257,8 +265,8 @@ public class PersistentCookiesWebView extends WebView {
             // shown on a finishing activity.
             if(!((Activity)getContext()).isFinishing()) {
                 if (checkInternetConnect()) {
-                    // Retries right away when connected, which can repeat as long as the same
-                    // resource keeps failing.
+                    // Retries right away when connected, which repeats as long as the page keeps
+                    // failing.
                     loadWeb();
                 }
                 else {

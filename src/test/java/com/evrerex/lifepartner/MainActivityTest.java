@@ -95,7 +95,7 @@ public class MainActivityTest {
         client.onPageStarted(web, SITE, null);
         assertEquals(View.INVISIBLE, activity.splashScreen.getVisibility());
         assertEquals(View.VISIBLE, activity.spinKitView.getVisibility());
-        client.onReceivedError(web, request(), error());
+        client.onReceivedError(web, request(true), error());
         assertEquals(View.INVISIBLE, activity.spinKitView.getVisibility());
     }
 
@@ -120,6 +120,9 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("upi://pay?pa=me@bank", intent.getDataString());
         assertEquals(MainActivity.URL, shadowOf(web).getLastLoadedUrl());
+        // With no app for upi: the link is still taken, and the app does not crash.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "upi://pay?pa=me@bank"));
 
         CookieManager.getInstance().setCookie("https://other.example", "lang=en");
         assertTrue(client.shouldOverrideUrlLoading(web, "https://other.example/page"));
@@ -247,7 +250,11 @@ public class MainActivityTest {
     public void errorWhenConnectedReloadsTheLastStartedPage() {
         client.onPageStarted(web, SITE + "started", null);
         web.loadUrl(SITE + "other");
-        client.onReceivedError(web, request(), error());
+        // A failed image or script of the page leaves the page shown and loads nothing again.
+        client.onReceivedError(web, request(false), error());
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertEquals(SITE + "other", shadowOf(web).getLastLoadedUrl());
+        client.onReceivedError(web, request(true), error());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(SITE + "started", shadowOf(web).getLastLoadedUrl());
         assertNull(ShadowDialog.getLatestDialog());
@@ -258,7 +265,7 @@ public class MainActivityTest {
         client.onPageStarted(web, SITE + "started", null);
         web.loadUrl(SITE + "other");
         goOffline();
-        client.onReceivedError(web, request(), error());
+        client.onReceivedError(web, request(true), error());
         assertEquals(View.GONE, web.getVisibility());
         assertEquals(SITE + "other", shadowOf(web).getLastLoadedUrl());
 
@@ -326,10 +333,10 @@ public class MainActivityTest {
         }
     }
 
-    private static WebResourceRequest request() {
+    private static WebResourceRequest request(final boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(SITE + "started"); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }
             public String getMethod() { return "GET"; }
