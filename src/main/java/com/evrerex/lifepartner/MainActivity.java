@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
         spinKitView = findViewById(R.id.spin_kit);
 
 
-        mWebView = (PersistentCookiesWebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
@@ -81,8 +81,8 @@ public class MainActivity extends Activity {
         mWebView.loadUrl(url);
     }
 
-    public void showLoading(boolean bool) {
-        if (bool) {
+    public void showLoading(boolean show) {
+        if (show) {
             // timesLoaded is static, so the splash shows only on the first page start in the
             // process, even if the activity is recreated.
             if (timesLoaded == 0) {
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
                         if (intent.getDataString() != null) {
                             results = new Uri[]{Uri.parse(intent.getDataString())};
                         } else {
-                            if (Build.VERSION.SDK_INT >= 16) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                                 if (intent.getClipData() != null) {
                                     // If an item has no URI, its slot stays null in the array that
                                     // is passed on.
