@@ -43,7 +43,7 @@ public class PersistentCookiesWebView extends WebView {
      * This is the last started page URL, written in onPageStarted, and loadWeb reloads it after an
      * error.
      */
-    private static String URL = "https://www.matchhub.example";
+    private static String lastStartedUrl = "https://www.matchhub.example";
     private static String cookieKey = "https://www.matchhub.example";
     /**
      * The current load URL is static, so every instance shares it and the cookie key.
@@ -209,8 +209,9 @@ public class PersistentCookiesWebView extends WebView {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
             ((MainActivity) getContext()).showLoading(true);
-            // Stores the started URL in the static URL field so error retries reload this page.
-            Log.i("KuchToHua", "pageStarted");URL=url;
+            Log.i("KuchToHua", "pageStarted");
+            // Stores the started URL so error retries reload this page.
+            lastStartedUrl = url;
         }
 
         @Override
@@ -310,9 +311,8 @@ public class PersistentCookiesWebView extends WebView {
         ArrayList<String> storedCookies = new ArrayList<>(Arrays.asList(existingStoredCookies.split(";")));
         for (String existingStoredCookie : storedCookies) {
             if (!existingWebCookies.contains(existingStoredCookie)) {
-                URL siteUrl = null;
                 try {
-                    siteUrl = new URL(url);
+                    URL siteUrl = new URL(url);
                     // Each cookie is set under both the stored key and the URL host, or the raw
                     // URL if the URL cannot be parsed, so it matches however the key was chosen.
                     CookieManager.getInstance().setCookie(cookieKey, existingStoredCookie);
@@ -360,7 +360,7 @@ public class PersistentCookiesWebView extends WebView {
     }
 
     private void loadWeb(){
-        ((MainActivity)getContext()).loadUrl(URL);
+        ((MainActivity)getContext()).loadUrl(lastStartedUrl);
     }
 
     private boolean checkInternetConnect() {
