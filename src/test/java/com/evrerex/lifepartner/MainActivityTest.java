@@ -72,7 +72,7 @@ public class MainActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(activity);
     }
 
-    // Job 1: open the site.
+    // Open the site.
     @Test
     public void opensTheSite() {
         assertEquals(MainActivity.URL, shadowOf(web).getLastLoadedUrl());
@@ -82,7 +82,7 @@ public class MainActivityTest {
         assertTrue(prefs.contains(SITE_KEY));
     }
 
-    // Job 2: the splash on the first page start only, the spinner after; a finish or an error hides both.
+    // The splash on the first page start only, the spinner after; a finish or an error hides both.
     @Test
     public void showsSplashFirstThenSpinnerAndHidesBoth() {
         MainActivity.timesLoaded = 0;
@@ -112,7 +112,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, web.getVisibility());
     }
 
-    // Job 3: upi: links go to another app, other links load in the view through its loadUrl.
+    // upi: links go to another app, other links load in the view through its loadUrl.
     @Test
     public void upiLinkOpensAnotherAppAndOtherLinksLoadHere() {
         assertTrue(client.shouldOverrideUrlLoading(web, "upi://pay?pa=me@bank"));
@@ -130,7 +130,7 @@ public class MainActivityTest {
         assertTrue(prefs.getString("cskp_other.example", "").contains("lang=en"));
     }
 
-    // Job 4: cookies are saved on load and on detach, and set back on the next load.
+    // Cookies are saved on load and on detach, and set back on the next load.
     @Test
     public void savesCookiesAndRestoresThemOnTheNextLoad() {
         CookieManager.getInstance().setCookie(MainActivity.URL, "session=abc");
@@ -173,7 +173,7 @@ public class MainActivityTest {
         assertEquals(SITE + "headers", shadowOf(web).getLastLoadedUrl());
     }
 
-    // Job 5: file upload.
+    // File upload.
     @Test
     public void handsOnePickedFileToThePage() {
         assertTrue(openChooser());
@@ -221,7 +221,7 @@ public class MainActivityTest {
                 .equals(Manifest.permission.READ_EXTERNAL_STORAGE));
     }
 
-    // Job 6: back.
+    // Back.
     @Test
     public void backFromOffSitePagesJumpsToTheLatestSitePage() {
         history(SITE + "a", SITE + "b", "https://pay.example/1", "https://pay.example/2");
@@ -245,7 +245,7 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 7: connection error.
+    // Connection error.
     @Test
     public void errorWhenConnectedReloadsTheLastStartedPage() {
         client.onPageStarted(web, SITE + "started", null);
@@ -279,7 +279,7 @@ public class MainActivityTest {
         assertFalse(dialog.isShowing());
     }
 
-    // Job 8: the layout's control scrolls the page back to the top in 400 ms.
+    // The layout's control scrolls the page back to the top in 400 ms.
     @Test
     public void scrollUpControlAnimatesToTheTop() {
         ShadowChoreographer.setPaused(true);
@@ -297,7 +297,7 @@ public class MainActivityTest {
         assertEquals(0, web.getScrollY());
     }
 
-    // Job 9: the web view pauses and resumes with the activity.
+    // The web view pauses and resumes with the activity.
     @Test
     public void webViewPausesAndResumesWithTheActivity() {
         assertTrue(shadowOf(web).wasOnResumeCalled());
